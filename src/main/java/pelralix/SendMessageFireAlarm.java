@@ -1,7 +1,7 @@
 package pelralix;
 
-import pelralix.org.json.copy.JSONException;
-import pelralix.org.json.copy.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.IOException;
