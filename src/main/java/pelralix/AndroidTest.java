@@ -26,6 +26,16 @@ public class AndroidTest {
     
     public static void main(String[] args) throws Exception {
         
+        // "register EMAIL TOKEN" and "response ID" start the tool's other two jobs.
+        if(args.length == 3 && args[0].equals("register")) {
+            register(args[1], args[2]);
+            return;
+        }
+        if(args.length == 2 && args[0].equals("response")) {
+            response(args[1]);
+            return;
+        }
+        
         // Builds a sample alarm with umlauts and a line break in the message to check that both
         // survive the double URL encoding in toRecepient.
         Dictionary<String, String> dict = new Hashtable<String, String>();
@@ -49,7 +59,7 @@ public class AndroidTest {
      */
     public static void response(String id) throws Exception {
         
-        URL url = new URL(String.format("https://push.example/gcm2?id=%s",id));
+        URL url = new URL(String.format("%s?id=%s",System.getProperty("pelralix.push.url", "https://push.example/gcm2"),id));
         System.out.println(url);
         BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
 
@@ -99,7 +109,7 @@ public class AndroidTest {
         
         
         try {
-            URL url = new URL("https://push.example/gcm2");
+            URL url = new URL(System.getProperty("pelralix.push.url", "https://push.example/gcm2"));
             
             //Verbindung herstellen      
             URLConnection conn   = url.openConnection();
@@ -222,7 +232,7 @@ public class AndroidTest {
         System.out.println("Größe der Nachricht: "+json.getBytes().length);
         
         try {
-            URL url = new URL("https://push.example/gcm2");
+            URL url = new URL(System.getProperty("pelralix.push.url", "https://push.example/gcm2"));
             
             //Verbindung herstellen      
             URLConnection conn   = url.openConnection();

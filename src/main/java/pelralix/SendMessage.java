@@ -107,7 +107,7 @@ public class SendMessage {
         logger.info("Größe der Nachricht: "+json.getBytes().length);
         
         try {
-            URL url = new URL("https://push.example/gcm2");
+            URL url = new URL(System.getProperty("pelralix.push.url", "https://push.example/gcm2"));
             
             //Verbindung herstellen      
             URLConnection conn   = url.openConnection();

@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
  */
 public class SendMessageFireAlarm {
 
-    private static final String server = "https://alert.example/alert:443";
+    private static final String server = System.getProperty("pelralix.firealarm.url", "https://alert.example/alert:443");
 
     private static Logger logger = Logger.getLogger("SendMessageFireAlarm");
 
@@ -76,7 +76,7 @@ public class SendMessageFireAlarm {
                 logger.error("URL konnte nicht generiert werden", e);
                 return false;
             } catch (IOException e) {
-                logger.error("URL konnte nicht ge\u00c3\u00b6ffnet werden", e);
+                logger.error("URL konnte nicht geöffnet werden", e);
                 return false;
             }
         try {
