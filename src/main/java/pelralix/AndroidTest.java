@@ -67,6 +67,7 @@ public class AndroidTest {
         while ((line = reader.readLine()) != null) {
             System.out.println(line);
         }
+        reader.close();
         System.out.println("done");
     }
     /**
@@ -108,19 +109,21 @@ public class AndroidTest {
         
         
         
+        OutputStreamWriter wr = null;
+        BufferedReader rd = null;
         try {
             URL url = new URL(System.getProperty("pelralix.push.url", "https://push.example/gcm2"));
             
             //Verbindung herstellen      
             URLConnection conn   = url.openConnection();
             conn.setDoOutput(true);
-            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+            wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write(json);
             wr.flush();
 
             
             //Nun wollen wir die Antwort auslesen
-            BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             String line;
             
             
@@ -137,14 +140,17 @@ public class AndroidTest {
                 System.err.println("Versand fehlgeschlagen: "+buf.toString());
             }
 
-
-            wr.close();
-            rd.close();
-
         } catch (IOException e) {
 
             e.printStackTrace();
             
+        } finally {
+            try {
+                if(wr != null) wr.close();
+                if(rd != null) rd.close();
+            } catch (IOException e) {
+                // Nothing left to do if closing fails.
+            }
         }
         
         
@@ -231,19 +237,21 @@ public class AndroidTest {
         }
         System.out.println("Größe der Nachricht: "+json.getBytes().length);
         
+        OutputStreamWriter wr = null;
+        BufferedReader rd = null;
         try {
             URL url = new URL(System.getProperty("pelralix.push.url", "https://push.example/gcm2"));
             
             //Verbindung herstellen      
             URLConnection conn   = url.openConnection();
             conn.setDoOutput(true);
-            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+            wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write(json);
             wr.flush();
 
             
             //Nun wollen wir die Antwort auslesen
-            BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             String line;
             
             
@@ -266,14 +274,17 @@ public class AndroidTest {
                 ad.addPluginError("Android","Versand fehlgeschlagen: "+buf.toString());
             }
 
-
-            wr.close();
-            rd.close();
-
         } catch (IOException e) {
 
             e.printStackTrace();
             ad.addPluginError("Android","Versand fehlgeschlagen: "+e.getLocalizedMessage() );
+        } finally {
+            try {
+                if(wr != null) wr.close();
+                if(rd != null) rd.close();
+            } catch (IOException e) {
+                // Nothing left to do if closing fails.
+            }
         }
         
         

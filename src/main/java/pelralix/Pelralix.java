@@ -6,6 +6,7 @@ import java.util.List;
 import javax.swing.ImageIcon;
 
 import org.apache.log4j.Logger;
+import org.json.JSONObject;
 
 import server.AbstractPlugin;
 import server.AlarmData;
@@ -114,18 +115,18 @@ public class Pelralix extends AbstractPlugin {
         // plugins see the rewritten one. A null checkbox value would fail on unboxing here.
         if(pluginData.get("sms")!=null && ((Boolean)((GUIElement)pluginData.get("sms")).getValue() == true)) {
             // Builds "apgr" followed by a JSON-like object with the same short keys as the push
-            // (g, m, la, ln, l). Values are inserted verbatim without quoting or escaping.
+            // (g, m, la, ln, l). Values are quoted as JSON strings.
             StringBuffer buf = new StringBuffer("apgr{");
-            buf.append(String.format("\"g\":\"%s\",", group));
-            buf.append(String.format("\"m\":\"%s\"", message));
+            buf.append(String.format("\"g\":%s,", JSONObject.quote(group)));
+            buf.append(String.format("\"m\":%s", JSONObject.quote(message)));
             // Unlike the push, lat and lng are added independently here, so one may appear without
             // the other.
             if(!ad.getParameter("lat").equals(""))
-                buf.append(String.format(",\"la\":\"%s\"", ad.getParameter("lat")));
+                buf.append(String.format(",\"la\":%s", JSONObject.quote(ad.getParameter("lat"))));
             if(!ad.getParameter("lng").equals(""))
-                buf.append(String.format(",\"ln\":\"%s\"", ad.getParameter("lng")));
+                buf.append(String.format(",\"ln\":%s", JSONObject.quote(ad.getParameter("lng"))));
             if(!ad.getParameter("location_dest").equals("")) {
-                buf.append(String.format(",\"l\":\"%s\"", ad.getParameter("location_dest")));
+                buf.append(String.format(",\"l\":%s", JSONObject.quote(ad.getParameter("location_dest"))));
             }
                 
             buf.append("}");

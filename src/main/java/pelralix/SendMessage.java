@@ -106,19 +106,21 @@ public class SendMessage {
         // Logged after encoding, so this is the size of the body actually posted.
         logger.info("Größe der Nachricht: "+json.getBytes().length);
         
+        OutputStreamWriter wr = null;
+        BufferedReader rd = null;
         try {
             URL url = new URL(System.getProperty("pelralix.push.url", "https://push.example/gcm2"));
             
             //Verbindung herstellen      
             URLConnection conn   = url.openConnection();
             conn.setDoOutput(true);
-            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+            wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write(json);
             wr.flush();
 
             
             //Nun wollen wir die Antwort auslesen
-            BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             String line;
             
             
@@ -141,16 +143,19 @@ public class SendMessage {
                 ad.addPluginError("Android","Versand fehlgeschlagen: "+buf.toString());
             }
 
-
-            wr.close();
-            rd.close();
-
         } catch (IOException e) {
 
             logger.error("Versand fehlgeschlagen: "+e.getLocalizedMessage(),e);
             // Connection or read failures are recorded on the alarm in the same form as a rejected
             // reply.
             ad.addPluginError("Android","Versand fehlgeschlagen: "+e.getLocalizedMessage() );
+        } finally {
+            try {
+                if(wr != null) wr.close();
+                if(rd != null) rd.close();
+            } catch (IOException e) {
+                // Nothing left to do if closing fails.
+            }
         }
         
     }

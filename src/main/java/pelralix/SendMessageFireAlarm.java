@@ -34,6 +34,8 @@ public class SendMessageFireAlarm {
 
             // Construct data
             String data;
+            OutputStreamWriter wr = null;
+            BufferedReader rd = null;
             try {
                 // Builds a form body "email=…&text=…&group=…" with every name and value
                 // URL-encoded. The address is trimmed first.
@@ -48,12 +50,12 @@ public class SendMessageFireAlarm {
                 URLConnection conn = url.openConnection();
                 conn.setDoOutput(true);
                 logger.debug("Send Data: " + data);
-                OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+                wr = new OutputStreamWriter(conn.getOutputStream());
                 wr.write(data);
                 wr.flush();
 
                 // Get the response
-                BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder sb = new StringBuilder();
                 String line;
                 while ((line = rd.readLine()) != null) {
@@ -66,9 +68,6 @@ public class SendMessageFireAlarm {
 
                 logger.debug(returnMessage);
 
-                wr.close();
-                rd.close();
-
             } catch (UnsupportedEncodingException e) {
                 logger.error("Fehler beim Codieren der Nachricht", e);
                 return false;
@@ -78,6 +77,13 @@ public class SendMessageFireAlarm {
             } catch (IOException e) {
                 logger.error("URL konnte nicht geöffnet werden", e);
                 return false;
+            } finally {
+                try {
+                    if(wr != null) wr.close();
+                    if(rd != null) rd.close();
+                } catch (IOException e) {
+                    // Nothing left to do if closing fails.
+                }
             }
         try {
             // The reply must be a JSON object with string fields "status" and "c2dm-response". A
