@@ -32,7 +32,7 @@ public class Pelralix extends AbstractPlugin {
         pluginData.put("absender", new Text("Einheitenkennung (optional)","Diese Bezeichnung wird in der App als Absender angezeigt." , 1));
         pluginData.put("sms", new Checkbox("Für SMS-Versand vorbereiten","Bereitet die Nachricht für einen späteren SMS vor",2));
         pluginData.put("feedback_overview", new Checkbox("Rückmeldeübersicht erlauben","Erlaubt die Anzeige der Rückmelde-Übersicht in pelraLix (falls vorhanden)",3));
-        ((GUIElement)pluginData.get("feedback_overview")).setValue((Boolean)true);
+        ((GUIElement)pluginData.get("feedback_overview")).setValue(true);
         
         List<String> dest = new ArrayList<String>();
         dest.add("pelraLix (empfohlen)");
@@ -81,7 +81,7 @@ public class Pelralix extends AbstractPlugin {
          
             // Stored as "1"/"0" for the app. If the setting is absent, it defaults to "1",
             // matching the checkbox default.
-            ad.addAdditionalInfo("feedback_overview", (((Boolean)((GUIElement)pluginData.get("feedback_overview")).getValue()).booleanValue()==true)?"1":"0");
+            ad.addAdditionalInfo("feedback_overview", ((Boolean)((GUIElement)pluginData.get("feedback_overview")).getValue()).booleanValue()?"1":"0");
             
         } else {
             
@@ -113,7 +113,7 @@ public class Pelralix extends AbstractPlugin {
         
         // This runs after the push, so the push still carries the original message, and later
         // plugins see the rewritten one. A null checkbox value would fail on unboxing here.
-        if(pluginData.get("sms")!=null && ((Boolean)((GUIElement)pluginData.get("sms")).getValue() == true)) {
+        if(pluginData.get("sms")!=null && ((Boolean)((GUIElement)pluginData.get("sms")).getValue())) {
             // Builds "apgr" followed by a JSON-like object with the same short keys as the push
             // (g, m, la, ln, l). Values are quoted as JSON strings.
             StringBuffer buf = new StringBuffer("apgr{");
