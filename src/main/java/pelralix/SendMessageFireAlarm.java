@@ -90,18 +90,18 @@ public class SendMessageFireAlarm {
             // missing field also ends in JSONException.
             JSONObject jsonObject = new JSONObject(returnMessage);
             String status = (String) jsonObject.get("status");
-            String c2dmRespnonse = jsonObject.getString("c2dm-response");
+            String c2dmResponse = jsonObject.getString("c2dm-response");
 
             logger.debug("Status der Server Antwort: " + status);
-            logger.debug("Antwort von C2DM Service: " + c2dmRespnonse);
+            logger.debug("Antwort von C2DM Service: " + c2dmResponse);
 
             // The success check matches the status text exactly as spelled here ("Succesfully"),
             // so changing that spelling would turn every send into a failure.
             if (!status.contains("Succesfully sent")) {
                 logger.error("Fehler beim senden GAE Fehler: " + status);
                 return false;
-            } else if (c2dmRespnonse.startsWith("Error")) {
-                logger.error("Fehler beim senden C2DM Fehler: " + c2dmRespnonse);
+            } else if (c2dmResponse.startsWith("Error")) {
+                logger.error("Fehler beim senden C2DM Fehler: " + c2dmResponse);
                 return false;
             }
         } catch (JSONException e) {
